@@ -1,0 +1,23 @@
+package so.aref.db;
+
+/**
+ * The rows of a table in the order of one column. Positions start at 0.
+ */
+public interface FSIndex {
+
+    int getRowCount();
+
+    /**
+     * Returns the row id at position pos, or -1 past the end.
+     */
+    int getRowId(int pos);
+
+    /**
+     * Returns the position of the first row equal to value, or -1 when no row is.
+     */
+    int indexOf(Object value);
+
+    int findGE(Object value);
+
+    int findLE(Object value);
+}
