@@ -17,7 +17,13 @@ public interface FSIndex {
      */
     int indexOf(Object value);
 
+    /**
+     * Returns the position of the first row not less than value.
+     */
     int findGE(Object value);
 
+    /**
+     * Returns the position of the last row not greater than value.
+     */
     int findLE(Object value);
 }

@@ -270,7 +270,28 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
         return result;
     }
 
+    /**
+     * Writes createTime of the sotables row whose dbTableName matches this table; getTimestamp
+     * reads it back.
+     */
     public void updateTimestamp(Date timestamp) {
+        final boolean readOnly = false;
+        Connection conn = tableDB.createConnection(true, readOnly, null);
+        PreparedStatement ps = null;
+        try {
+            StringBuilder sql = new StringBuilder(60);
+            sql.append("UPDATE ");
+            sql.append(FSTableManagerDB.getSotablesName(conn.getMetaData())).append(" SET createTime=? WHERE dbTableName=?");
+            ps = conn.prepareStatement(sql.toString());
+            ps.setTimestamp(1, new java.sql.Timestamp(timestamp.getTime()));
+            ps.setString(2, tableDB.getDBTableName());
+            ps.executeUpdate();
+        } catch (SQLException ex) {
+            LOGGER.throwing(FSDataTableViewDB.class.getName(), "updateTimestamp", ex);
+        } finally {
+            closeSQL("updateTimestamp", (ResultSet) null, ps);
+            tableDB.closeConnection(conn, readOnly, null);
+        }
     }
 
     public FSIndex sortBy(int sortedColumn) {

@@ -175,14 +175,14 @@ public class FSIndexDB implements FSIndex
 	{
 		if (tableDB.nativeSearch())
 		{
-			return lastIndexOf(value, false);
+			return firstIndexOf(value, false);
 		}
 		return -1; // request not supported
 	}
 
 	public int findLE(Object value)
 	{
-		return firstIndexOf(value, false);
+		return lastIndexOf(value, false);
 	}
 
 	/**

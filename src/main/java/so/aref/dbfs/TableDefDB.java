@@ -200,6 +200,21 @@ public class TableDefDB extends AbstractTableDef {
     }
 
     @Override
+    public int getColumnCount() {
+        return instance.getColumnCount();
+    }
+
+    @Override
+    public int getColumnType(int column) {
+        return instance.getColumnType(column);
+    }
+
+    @Override
+    public int getKeysCount() {
+        return instance.getKeysCount();
+    }
+
+    @Override
     public boolean isHistorized() {
         return instance.isHistorized();
     }
