@@ -147,7 +147,8 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
         Connection conn = null;
         PreparedStatement ps = null;
         try {
-            conn = tableDB.createConnection(true, false, null);
+            // One transaction, so a failed copy leaves the old rows in place.
+            conn = tableDB.createConnection(false, false, null);
             clearOldData(conn);
             // copy new data
             TL_CWC.set(null);
@@ -164,9 +165,15 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
             ps = conn.prepareStatement(sql,
                     ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
             ps.executeUpdate();
+            conn.commit();
             result = true;
         } catch (SQLException ex) {
             LOGGER.throwing(FSDataTableViewDB.class.getName(), "copyTmpTableToTable", ex);
+            try {
+                conn.rollback();
+            } catch (SQLException ex2) {
+                LOGGER.throwing(FSDataTableViewDB.class.getName(), "copyTmpTableToTable", ex2);
+            }
         } finally {
             // TL_CWC is per thread. Reset it here so a failed pass does not leave TRUE behind for
             // later statements built on this thread.
@@ -394,8 +401,9 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
             }
             ps = conn.prepareStatement(sql.toString(),
                     ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+            // The SET values come first, then the keys, so value i is column (i + keys) % columns.
             for (int i = 0; i < values.size(); i++) {
-                setObject(ps, i + 1, values.get(i), i);
+                setObject(ps, i + 1, values.get(i), (i + tableDB.getTableDef().getKeysCount()) % columnsCount);
             }
             int updatedRows = ps.executeUpdate();
             result = (updatedRows == 1);

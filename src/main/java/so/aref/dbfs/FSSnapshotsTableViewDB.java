@@ -324,17 +324,23 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 		Connection conn = null;
 		PreparedStatement ps = null;
 		try {
-			conn = tableDB.createConnection(true, false, null);
+			conn = tableDB.createConnection(false, false, null);
 			// clearOldData logs its own failures and does not stop the copy. Rows left for this
 			// tid would then collide with the (tid,sid) key and make the insert fail, returning
-			// false.
+			// false. The delete and the copy are one transaction, so a failed copy keeps the rows.
 			this.clearOldData(conn);
             String sql = this.copySnapshotsInTempTableStatement(this.getTmpTableName(), "SnapshotsTable",true);
 			ps = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 			ps.executeUpdate();
+			conn.commit();
 			result = true;
 		} catch(SQLException ex) {
 			LOGGER.throwing(FSSnapshotsTableViewDB.class.getName(), "copyTmpTableToTable", ex);
+			try {
+				conn.rollback();
+			} catch(SQLException ex2) {
+				LOGGER.throwing(FSSnapshotsTableViewDB.class.getName(), "copyTmpTableToTable", ex2);
+			}
 		} finally {
 			closeSQL("copyTmpTableToTable", (ResultSet)null, ps);
 			tableDB.closeConnection(conn, false, null);

@@ -125,7 +125,8 @@ public class FSTableDB implements FSTableSpi
      * The physical table is dropped and recreated only when the new definition is not equal to the
      * current one. An equal definition keeps the existing rows, and the registry row is still
      * rewritten. The argument must not be null, because equals is called on it. The view is chosen
-     * after the table exists: historized tables get the snapshot view.
+     * after the table exists: historized tables get the snapshot view. When createDBTable fails
+     * (tableID -1) the view is null.
      */
     @Override
     public void writeTableInfo(final boolean historized, final TableDef tableDef, final Date timestamp, final byte[] hash)
@@ -136,7 +137,9 @@ public class FSTableDB implements FSTableSpi
         final boolean modTableDef = tableDef.equals(this.tableDef);
         this.tableDef = tableDef;
         createDBTable(this.dbTableName, !modTableDef);
-        if (isHistorized())
+        if (this.tableID == -1)
+            this.tableView = null;
+        else if (isHistorized())
             this.tableView = new FSSnapshotsTableViewDB(this);
         else
             this.tableView = new FSDataTableViewDB(this);
@@ -168,12 +171,15 @@ public class FSTableDB implements FSTableSpi
     }
 
     /**
-     * Everything runs in one transaction (autoCommit false) under the writer lock for tableName.
+     * Everything runs in one transaction (autoCommit false) under the writer locks for the registry
+     * and for tableName.
      * The steps are: resolve the stored name, drop if overriding, create if absent, then insert or
      * update the registry row. Any SQLException rolls it all back and sets tableID to -1.
      */
     private void createDBTable(final String tableName, final boolean override)
     {
+        // Held until the commit, so no other table of this manager reads the same highest tid.
+        this.dbManager.getMutex().enterWriter(FSTableManagerDB.SOTABLES_NAME);
         final Connection conn = createConnection(false, false, tableName);
         boolean success = false;
         PreparedStatement ps = null;
@@ -251,9 +257,9 @@ public class FSTableDB implements FSTableSpi
                 sql.append(FSTableManagerDB.getSotablesName(conn.getMetaData()));
                 sql.append(" (tid,soTableName,dbTableName,tDef,createTime,historize,hash) VALUES(?,?,?,?,?,?,?)");
                 ps = conn.prepareStatement(sql.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
-                // The next tid is read over a separate autocommit connection, so it only sees
-                // committed registry rows.
-                this.tableID = lookupForTableIndex();
+                // The next tid is read in this transaction; the registry lock keeps this manager's
+                // other tables from taking the same tid meanwhile.
+                this.tableID = lookupForTableIndex(conn);
                 ps.setInt(1, this.tableID);
                 ps.setString(2, tableName);
                 ps.setString(3, this.dbTableName);
@@ -312,19 +318,16 @@ public class FSTableDB implements FSTableSpi
                 // Releases the writer lock that createConnection(false, false, tableName) took.
                 this.dbManager.closeConnection(conn, false, tableName);
             }
+            this.dbManager.getMutex().leaveWriter(FSTableManagerDB.SOTABLES_NAME);
         }
     }
 
     // Next free table id: highest tid in the tables registry plus one
-    private int lookupForTableIndex()
+    private int lookupForTableIndex(final Connection conn)
     {
         // Stays 1 when the query fails. MAX over an empty registry is SQL NULL, which getInt reads
         // as 0, so the first tid is also 1. With tids 1, 2 and 5, the result is 6.
         int result = 1;
-        Connection conn = null;
-        final boolean readOnly = true;
-        // A null table name takes no lock.
-        conn = createConnection(true, readOnly, null);
         Statement stmt = null;
         ResultSet rs = null;
         try
@@ -361,7 +364,6 @@ public class FSTableDB implements FSTableSpi
                 {
                     Logger.getLogger(FSTableDB.class.getName()).throwing(FSTableDB.class.getName(), "lookupForTableIndex", ex);
                 }
-            closeConnection(conn, readOnly, null);
         }
 
         return result;

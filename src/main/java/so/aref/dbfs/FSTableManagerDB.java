@@ -92,7 +92,8 @@ public class FSTableManagerDB implements FSTableManagerSpi
     }
 
     /**
-     * Returns null when no registry row matches or the query fails.
+     * Returns null when no registry row matches. A failed query throws IllegalStateException, so
+     * create does not take an existing table for a new one.
      */
     private FSTableDB loadTableFromDB(final String tableName)
     {
@@ -114,6 +115,7 @@ public class FSTableManagerDB implements FSTableManagerSpi
         catch (final SQLException e)
         {
             LOGGER.throwing(FSTableManagerDB.class.getName(), "loadTableForDB", e);
+            throw new IllegalStateException("Cannot read " + SOTABLES_NAME, e);
         }
         finally
         {
@@ -148,10 +150,10 @@ public class FSTableManagerDB implements FSTableManagerSpi
     /**
      * An existing table is returned only when its definition equals tableDef; any other definition
      * yields null without replacing it. A new table drops any same-named database table before
-     * registering.
+     * registering, and yields null when it cannot be made or registered.
      */
     @Override
-    public FSTableSpi create(final String tableName, final TableDef tableDef)
+    public synchronized FSTableSpi create(final String tableName, final TableDef tableDef)
     {
         init();
         if (existTable(tableName))
@@ -166,6 +168,8 @@ public class FSTableManagerDB implements FSTableManagerSpi
         // The timestamp must be set before createDBTable, which writes it as createTime.
         tableDB.setTableDef(new Date(), tableDef);
         tableDB.createDBTable(tableName);
+        if (tableDB.getTableID() == -1)
+            return null;
         this.tables.put(tableName, tableDB);
         return tableDB;
     }
@@ -216,7 +220,7 @@ public class FSTableManagerDB implements FSTableManagerSpi
     }
 
     @Override
-    public FSTableSpi get(final String tableName)
+    public synchronized FSTableSpi get(final String tableName)
     {
         init();
         FSTableDB result = null;
@@ -227,14 +231,13 @@ public class FSTableManagerDB implements FSTableManagerSpi
 
 
     /**
-     * The cache is looked up by the table's getDBTableName. With no cached entry under that key,
-     * nothing is deleted.
+     * The cache is keyed by the name given to create or get, which can differ from
+     * getDBTableName, so the table itself is looked up. A table that is not cached is not deleted.
      */
-    public void remove(final FSTableSpi table)
+    public synchronized void remove(final FSTableSpi table)
     {
         init();
-        final String tableName = ((FSTableDB)table).getDBTableName();
-        final FSTableDB tableDB = this.tables.remove(tableName);
+        final FSTableDB tableDB = this.tables.values().remove(table) ? (FSTableDB)table : null;
         if (tableDB != null)
         {
             tableDB.deleteTable();

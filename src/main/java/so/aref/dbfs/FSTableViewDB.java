@@ -55,7 +55,9 @@ public abstract class FSTableViewDB implements FSTableViewSpi {
     }
 
     public boolean commitTransaction() {
-        boolean result = copyTmpTableToTable();
+        // Without a temporary table there is nothing to copy; getTmpTableName would name the
+        // underlying table.
+        boolean result = tmpTabbleName != null && copyTmpTableToTable();
         // The temporary table is dropped only if the copy succeeded. The name is cleared in either
         // case.
         result = result && deleteTmpTable();
@@ -65,7 +67,9 @@ public abstract class FSTableViewDB implements FSTableViewSpi {
     }
 
     public void rollbackTransaction() {
-        deleteTmpTable();
+        if (tmpTabbleName != null) {
+            deleteTmpTable();
+        }
         tmpTabbleName = null;
     }
 

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import so.aref.AbstractTableDef;
 import so.aref.db.FSIndex;
 import so.aref.db.spi.FSDataTableViewSpi;
 import so.aref.db.spi.FSTableSpi;
@@ -59,11 +60,34 @@ class FSDataTableViewDBTest {
         assertTrue(view.commitTransaction());
         assertEquals(List.of("1:pear:5", "2:plum:4", "6:date:2"), Store.rows(view, 0));
 
+        assertFalse(view.commitTransaction());
+        view.rollbackTransaction();
+        assertTrue(view.startTransaction());
+        Store.execute("edit", "DROP TABLE " + ((FSTableViewDB) view).getTmpTableName());
+        assertFalse(view.commitTransaction());
+        assertEquals(List.of("1:pear:5", "2:plum:4", "6:date:2"), Store.rows(view, 0));
+
         assertTrue(view.startTransaction());
         assertTrue(view.deleteAll());
         assertTrue(view.commitTransaction());
         assertEquals(0, view.getRowCount());
         assertEquals(0L, Store.query("edit", "SELECT count(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME LIKE 'ORDERS_%'"));
+    }
+
+    @Test
+    void updateRowBindsEachDateAsItsOwnColumnsType() {
+        AbstractTableDef def = new AbstractTableDef(new String[] {"ID", "CLOCK", "DUE"}, new int[] {2, 10, 11}, 1, false) {
+        };
+        FSTableSpi table = Store.manager("dates").create("SHIFTS", def);
+        table.writeTableInfo(false, def, new Date(), null);
+        FSDataTableViewSpi view = (FSDataTableViewSpi) table.getTableView();
+        Date march = new Date(Timestamp.valueOf("2026-03-04 05:06:07").getTime());
+        Date april = new Date(Timestamp.valueOf("2026-04-05 06:07:08").getTime());
+        assertTrue(view.startTransaction());
+        assertTrue(view.insertRow(Store.row(def, 1, march, march)));
+        assertTrue(view.updateRow(Store.row(def, 1, april, april), 0));
+        assertTrue(view.commitTransaction());
+        assertEquals(List.of("1:06:07:08:2026-04-05"), Store.rows(view, 0));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package so.aref.dbfs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.List;
 
@@ -39,7 +41,7 @@ class FSSnapshotsTableViewDBTest {
     }
 
     @Test
-    void snapshotsAreInsertedUpdatedAndDeletedInTransactions() {
+    void snapshotsAreInsertedUpdatedAndDeletedInTransactions() throws SQLException {
         FSSnapshotsTableViewSpi view = view("snapshots");
         assertEquals(List.of("1:" + JAN + "-" + FEB + "@" + FEB, "2:" + FEB + "-null@" + MAR),
             view.getSnapshots().stream().map(FSSnapshotsTableViewDBTest::describe).toList());
@@ -60,6 +62,11 @@ class FSSnapshotsTableViewDBTest {
         assertNull(view.getSnapshot(1));
         assertEquals(List.of("2:" + FEB + "-" + MAR + "@" + MAR),
             view.getSnapshots().stream().map(FSSnapshotsTableViewDBTest::describe).toList());
+
+        assertTrue(view.startTransaction());
+        Store.execute("snapshots", "DROP TABLE " + ((FSTableViewDB) view).getTmpTableName());
+        assertFalse(view.commitTransaction());
+        assertEquals(1, view.getSnapshots().size());
     }
 
     @Test

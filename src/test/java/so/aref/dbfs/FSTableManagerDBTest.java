@@ -10,7 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +45,41 @@ class FSTableManagerDBTest {
         assertSame(table, manager.create("ORDERS", Store.orders(false)));
         assertNull(manager.create("ORDERS", new Store.Def(false, "ID", "OTHER")));
         assertEquals(2, ((FSTableDB) manager.create("ITEMS", Store.orders(false))).getTableID());
+        assertNull(manager.create("ORDER", Store.orders(false)));
+    }
+
+    @Test
+    void concurrentCreatesKeepOneTablePerNameAndDistinctIds() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(5);
+        try {
+            for (int round = 0; round < 10; round++) {
+                FSTableManagerDB manager = Store.manager("threads" + round);
+                FSTableSpi base = manager.create("BASE", Store.orders(false));
+                base.writeTableInfo(false, Store.orders(false), T1, HASH);
+                FSDataTableViewSpi view = (FSDataTableViewSpi) base.getTableView();
+                CyclicBarrier start = new CyclicBarrier(5);
+                List<Future<FSTableSpi>> creates = new ArrayList<Future<FSTableSpi>>();
+                for (String name : List.of("A", "B", "SAME", "SAME")) {
+                    creates.add(pool.submit(() -> {
+                        start.await();
+                        return manager.create(name, Store.orders(false));
+                    }));
+                }
+                Future<Boolean> commit = pool.submit(() -> {
+                    start.await();
+                    return view.startTransaction() && view.commitTransaction();
+                });
+                assertTrue(commit.get(10, TimeUnit.SECONDS));
+                Set<Integer> ids = new HashSet<Integer>();
+                for (Future<FSTableSpi> create : creates) {
+                    ids.add(((FSTableDB) create.get(10, TimeUnit.SECONDS)).getTableID());
+                }
+                assertEquals(Set.of(2, 3, 4), ids);
+                assertSame(creates.get(2).get(), creates.get(3).get());
+            }
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     @Test
@@ -59,6 +102,8 @@ class FSTableManagerDBTest {
         plain.writeTableInfo(false, new Store.Def(false, "ID", "NAME", "QTY", "DUE"), T1, HASH);
         assertEquals(0, ((FSDataTableViewSpi) plain.getTableView()).getRowCount());
         Store.execute("info", "INSERT INTO ORDERS (ID, DUE) VALUES (1, NOW())");
+        plain.writeTableInfo(false, new Store.Def(false, "ID", "ORDER"), T1, HASH);
+        assertNull(plain.getTableView());
     }
 
     @Test
@@ -81,6 +126,13 @@ class FSTableManagerDBTest {
         assertEquals("ORDERS", bare.getDBTableName());
         assertEquals(T1, bare.getTimestamp());
         assertEquals(Store.orders(false), bare.getTableDef());
+
+        FSTableManagerDB third = Store.manager("reopen");
+        assertNull(third.get("UNKNOWN"));
+        Store.execute("reopen", "ALTER TABLE SOTables RENAME TO AWAY");
+        assertThrows(IllegalStateException.class, () -> third.create("ORDERS", Store.orders(false)));
+        Store.execute("reopen", "ALTER TABLE AWAY RENAME TO SOTables");
+        assertEquals(List.of("1:a:1"), Store.rows((FSDataTableViewSpi) loaded.getTableView(), 0));
     }
 
     @Test
@@ -93,6 +145,9 @@ class FSTableManagerDBTest {
         view.insertSnapshot(new DateInterval(DateInterval.Type.DATETIME, T1, null), T1);
         assertTrue(view.commitTransaction());
 
+        FSTableSpi mixed = manager.create("Orders", Store.orders(false));
+        manager.remove(mixed);
+        assertNull(manager.get("Orders"));
         manager.remove(table);
         assertNull(manager.get("HIST"));
         assertEquals(0L, Store.query("remove", "SELECT count(*) FROM SOTables"));

@@ -9,7 +9,7 @@ public interface FSTableManagerSpi {
 
     /**
      * Returns the table of that name, made if it is new; null when one exists with another
-     * definition.
+     * definition or a new one cannot be made.
      */
     FSTableSpi create(String tableName, TableDef tableDef);
 

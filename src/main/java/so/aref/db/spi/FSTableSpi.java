@@ -20,7 +20,8 @@ public interface FSTableSpi {
     Date getTimestamp();
 
     /**
-     * A FSSnapshotsTableViewSpi for a historized table, else a FSDataTableViewSpi.
+     * A FSSnapshotsTableViewSpi for a historized table, else a FSDataTableViewSpi; null when
+     * writeTableInfo could not make the table.
      */
     FSTableViewSpi getTableView();
 

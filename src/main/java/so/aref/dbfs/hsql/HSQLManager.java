@@ -105,8 +105,12 @@ public class HSQLManager extends FSDatabase {
         Statement stmt = null;
         try {
             // databaseURL must not be null. normalizeURL would throw a NullPointerException, which
-            // is not caught here.
-            conn = DriverManager.getConnection(normalizeURL(databaseURL));
+            // is not caught here. The user and password, if set, are those of createDatabase.
+            if (prop != null) {
+                conn = DriverManager.getConnection(normalizeURL(databaseURL), prop);
+            } else {
+                conn = DriverManager.getConnection(normalizeURL(databaseURL));
+            }
             stmt = conn.createStatement();
             // SHUTDOWN closes the whole database behind this URL, not just this connection.
             stmt.execute("SHUTDOWN");

@@ -52,6 +52,8 @@ class HSQLManagerTest {
                     "SELECT PROPERTY_VALUE FROM INFORMATION_SCHEMA.SYSTEM_PROPERTIES WHERE PROPERTY_NAME='sql.syntax_pgs'")) {
             assertTrue(rs.next());
             assertEquals("true", rs.getString(1));
+            manager.shutdown(url);
+            assertThrows(SQLException.class, () -> conn.createStatement().execute("VALUES 1"));
         }
     }
 }

@@ -3,6 +3,7 @@ package so.aref.dbfs.jndi.fsdb;
 import java.io.File;
 import java.io.IOException;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
@@ -86,7 +87,10 @@ public class fsdbURLContext implements Context {
             return publicContext;
         Name nm = getMyComponents(name);
         String atom = nm.toString();        
-        Class<?> inter = (Class<?>)bindings.get(atom);
+        Object bound = bindings.get(atom);
+        if (bound != null && !(bound instanceof Class))
+            return bound;
+        Class<?> inter = (Class<?>)bound;
         Object result = null;
         if (atom != null) {
             // Only the first lookup for a key scans and calls acceptURL. Later lookups build a new
@@ -166,9 +170,8 @@ public class fsdbURLContext implements Context {
                 String protocol = url.getProtocol();
                 
                 if ("file".equals(protocol)) {
-                    String path = url.getPath();
-    
-                    File file = new File(path);
+                    // toURI decodes the path, e.g. "%20" back to a space.
+                    File file = new File(url.toURI());
     
                     // The package folder of FSDatabase; only its subfolders are crawled, so
                     // classes directly beside FSDatabase are not checked in this mode.
@@ -195,7 +198,7 @@ public class fsdbURLContext implements Context {
                     return null;
                 }
             }
-        } catch(IOException ex) {
+        } catch(IOException | URISyntaxException ex) {
             LOGGER.throwing(fsdbURLContext.class.getName(),
                             "getInstanceByURL",
                             ex);
@@ -355,7 +358,11 @@ public class fsdbURLContext implements Context {
                                                new CompositeName().add(atom),
                                                this,
                                                myEnv);
-                bindings.put(atom, obj);
+                // putIfAbsent, so a concurrent bind of the same name is not overwritten.
+                if (bindings.putIfAbsent(atom, obj) != null) {
+                    throw new NameAlreadyBoundException(
+                                        "Use rebind to override");
+                }
             }
         }
     }

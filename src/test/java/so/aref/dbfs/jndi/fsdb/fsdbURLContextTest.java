@@ -1,9 +1,16 @@
 package so.aref.dbfs.jndi.fsdb;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -11,7 +18,9 @@ import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingException;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import so.aref.dbfs.FSDatabase;
 import so.aref.dbfs.derby.DerbyManager;
 import so.aref.dbfs.hsql.HSQLManager;
 
@@ -48,5 +57,25 @@ class fsdbURLContextTest {
         assertThrows(NameAlreadyBoundException.class, () -> ctx.rename("fsdb:/yours", "fsdb:/theirs"));
         assertInstanceOf(HSQLManager.class, ctx.lookup("fsdb:/yours"));
         assertInstanceOf(DerbyManager.class, ctx.lookup("fsdb:/theirs"));
+
+        ctx.bind("fsdb:/plain", "value");
+        assertEquals("value", ctx.lookup("fsdb:/plain"));
+    }
+
+    @Test
+    void lookupCrawlsAClassFolderWhosePathHasASpace(@TempDir Path dir) throws Exception {
+        Path classes = Path.of(FSDatabase.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path copy = dir.resolve("class folder");
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, copy.resolve(classes.relativize(file).toString()));
+            }
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {copy.toUri().toURL()},
+                ClassLoader.getPlatformClassLoader())) {
+            Object found = loader.loadClass(fsdbURLContext.class.getName())
+                .getMethod("getInstanceByURL", String.class).invoke(null, "jdbc:hsqldb:mem:x");
+            assertEquals(HSQLManager.class.getName(), found.getClass().getName());
+        }
     }
 }
