@@ -84,10 +84,10 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
      * toTemp is true, so the INSERT has no sid column. In the base view it copies every row, rowID
      * included, with no WHERE.
      */
-    protected void copyTableToTmpTable(Connection conn, String tmpTabbleName) throws SQLException {
+    protected void copyTableToTmpTable(Connection conn, String tmpTableName) throws SQLException {
         PreparedStatement ps = null;
         try {
-            String sql = createCopyTableStatement(tableDB.getDBTableName(), tmpTabbleName, tableDB.getTableDef(), true);
+            String sql = createCopyTableStatement(tableDB.getDBTableName(), tmpTableName, tableDB.getTableDef(), true);
             ps = conn.prepareStatement(sql,
                     ResultSet.TYPE_FORWARD_ONLY,
                     ResultSet.CONCUR_UPDATABLE);
@@ -99,11 +99,11 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
 
     @Override
     protected String createTmpTable() {
-        String _tmpTabbleName = tableDB.getDBTableName() + '_' + System.currentTimeMillis();
+        String tmpTableName = tableDB.getDBTableName() + '_' + System.currentTimeMillis();
         Connection conn = null;
         PreparedStatement ps = null;
         try {
-            String sqlStatement = FSTableDB.getCreateTableStatement(_tmpTabbleName, tableDB.getTableDef(), false, true);
+            String sqlStatement = FSTableDB.getCreateTableStatement(tmpTableName, tableDB.getTableDef(), false, true);
             conn = tableDB.createConnection(true, false, null);
             ps = conn.prepareStatement(sqlStatement,
                     ResultSet.TYPE_FORWARD_ONLY,
@@ -111,15 +111,15 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
             ps.executeUpdate();
             // Must run after the CREATE above on the same connection, because the target table has
             // to exist first.
-            copyTableToTmpTable(conn, _tmpTabbleName);
+            copyTableToTmpTable(conn, tmpTableName);
         } catch (SQLException ex) {
             LOGGER.throwing(FSDataTableViewDB.class.getName(), "createTmpTable", ex);
-            _tmpTabbleName = null;
+            tmpTableName = null;
         } finally {
             closeSQL("createTmpTable", (ResultSet) null, ps);
             tableDB.closeConnection(conn, false, null);
         }
-        return _tmpTabbleName;
+        return tmpTableName;
     }
 
     protected void clearOldData(Connection conn) throws SQLException {
@@ -410,7 +410,7 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
         } catch (SQLException ex) {
             LOGGER.throwing(FSDataTableViewDB.class.getName(), "updateRow", ex);
         } finally {
-            closeSQL("ipdateRow", (ResultSet) null, ps);
+            closeSQL("updateRow", (ResultSet) null, ps);
             tableDB.closeConnection(conn, readOnly, tableDB.getDBTableName());
         }
         return result;
@@ -472,9 +472,9 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
                     ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
             result = ps.executeUpdate() > 0;
         } catch (SQLException ex) {
-            LOGGER.throwing(FSDataTableViewDB.class.getName(), S_DELETEROW, ex);
+            LOGGER.throwing(FSDataTableViewDB.class.getName(), "deleteAll", ex);
         } finally {
-            closeSQL(S_DELETEROW, (ResultSet) null, ps);
+            closeSQL("deleteAll", (ResultSet) null, ps);
             tableDB.closeConnection(conn, readOnly, tableDB.getDBTableName());
         }
         return result;

@@ -25,7 +25,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 
 	private void init() {
 			synchronized(this) {
-				this.checkForExistShanpshotsTable();
+				this.checkForExistSnapshotsTable();
 			}
 	}
 	/**
@@ -33,7 +33,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 	 * under the name FSTableManagerDB gives for this connection; the CREATE itself always uses the
 	 * literal name "SnapshotsTable".
 	 */
-	private void checkForExistShanpshotsTable() {
+	private void checkForExistSnapshotsTable() {
 		boolean readOnly = false;
 		Connection conn = tableDB.createConnection(true, readOnly, null);
 		Statement statement = null;
@@ -296,28 +296,28 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
     @Override protected String createTmpTable() {
         // The millisecond suffix keeps temp tables from different transactions apart. A null
         // return signals failure.
-        String _tmpTabbleName = "SnapshotsTable_" + System.currentTimeMillis();
+        String tmpTableName = "SnapshotsTable_" + System.currentTimeMillis();
 		Connection conn = null;
 		PreparedStatement ps = null;
 		try {
 			conn = tableDB.createConnection(true, false, null);
-			String sqlStatement = getSnapshotTableCreateStatement(_tmpTabbleName, false);
+			String sqlStatement = getSnapshotTableCreateStatement(tmpTableName, false);
             ps = conn.prepareStatement(sqlStatement, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 			ps.executeUpdate();
 			ps.close();
             ps = null;
             // Copies only this tid's rows, dropping the tid column.
-            sqlStatement = this.copySnapshotsInTempTableStatement( "SnapshotsTable", _tmpTabbleName,false);
+            sqlStatement = this.copySnapshotsInTempTableStatement( "SnapshotsTable", tmpTableName,false);
 			ps = conn.prepareStatement(sqlStatement, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 			ps.executeUpdate();
 		} catch(SQLException ex) {
 			LOGGER.throwing(FSSnapshotsTableViewDB.class.getName(), "createTmpTable", ex);
-			_tmpTabbleName = null;
+			tmpTableName = null;
 		} finally {
 			closeSQL("createTmpTable", (ResultSet)null, ps);
 			tableDB.closeConnection(conn, false, null);
 		}
-		return _tmpTabbleName;
+		return tmpTableName;
 	}
 	@Override protected boolean copyTmpTableToTable() {
 		boolean result = false;

@@ -114,12 +114,12 @@ public class FSTableManagerDB implements FSTableManagerSpi
         }
         catch (final SQLException e)
         {
-            LOGGER.throwing(FSTableManagerDB.class.getName(), "loadTableForDB", e);
+            LOGGER.throwing(FSTableManagerDB.class.getName(), "loadTableFromDB", e);
             throw new IllegalStateException("Cannot read " + SOTABLES_NAME, e);
         }
         finally
         {
-            closeSQL("loadTableForDB", rs, ps);
+            closeSQL("loadTableFromDB", rs, ps);
             closeConnection(conn, readOnly, null);
         }
         return tableDB;

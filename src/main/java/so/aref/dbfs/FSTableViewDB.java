@@ -15,7 +15,7 @@ import so.aref.db.spi.FSTableViewSpi;
 public abstract class FSTableViewDB implements FSTableViewSpi {
     private static final Logger     LOGGER = Logger.getLogger(FSTableViewDB.class.getName());
 
-    protected String                tmpTabbleName = null;
+    protected String                tmpTableName = null;
     protected FSTableDB             tableDB;
 
     protected FSTableViewDB(FSTableDB tableDB) {
@@ -43,34 +43,34 @@ public abstract class FSTableViewDB implements FSTableViewSpi {
 
     public String getTmpTableName() {
         // Outside a transaction this resolves to the underlying table's name.
-        return tmpTabbleName != null ? tmpTabbleName : tableDB.getDBTableName();
+        return tmpTableName != null ? tmpTableName : tableDB.getDBTableName();
     }
 
 
     public boolean startTransaction() {
         // A null name from createTmpTable means the start failed, and the view keeps using the
         // underlying table.
-        tmpTabbleName = createTmpTable();
-        return (tmpTabbleName != null);
+        tmpTableName = createTmpTable();
+        return (tmpTableName != null);
     }
 
     public boolean commitTransaction() {
         // Without a temporary table there is nothing to copy; getTmpTableName would name the
         // underlying table.
-        boolean result = tmpTabbleName != null && copyTmpTableToTable();
+        boolean result = tmpTableName != null && copyTmpTableToTable();
         // The temporary table is dropped only if the copy succeeded. The name is cleared in either
         // case.
         result = result && deleteTmpTable();
 
-        tmpTabbleName = null;
+        tmpTableName = null;
         return result;
     }
 
     public void rollbackTransaction() {
-        if (tmpTabbleName != null) {
+        if (tmpTableName != null) {
             deleteTmpTable();
         }
-        tmpTabbleName = null;
+        tmpTableName = null;
     }
 
     /**
