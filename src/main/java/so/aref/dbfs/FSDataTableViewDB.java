@@ -93,7 +93,7 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
                     ResultSet.CONCUR_UPDATABLE);
             ps.executeUpdate();
         } finally {
-            closeSQL("copyTableToTmpTable", (ResultSet) null, ps);
+            closeSQL("copyTableToTmpTable", null, ps);
         }
     }
 
@@ -116,7 +116,7 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
             LOGGER.throwing(FSDataTableViewDB.class.getName(), "createTmpTable", ex);
             tmpTableName = null;
         } finally {
-            closeSQL("createTmpTable", (ResultSet) null, ps);
+            closeSQL("createTmpTable", null, ps);
             tableDB.closeConnection(conn, false, null);
         }
         return tmpTableName;
@@ -137,7 +137,7 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
                     ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
             ps.executeUpdate();
         } finally {
-            closeSQL("clearOldData", (ResultSet) null, ps);
+            closeSQL("clearOldData", null, ps);
         }
     }
 
@@ -178,7 +178,7 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
             // TL_CWC is per thread. Reset it here so a failed pass does not leave TRUE behind for
             // later statements built on this thread.
             TL_CWC.set(null);
-            closeSQL("copyTmpTableToTable", (ResultSet) null, ps);
+            closeSQL("copyTmpTableToTable", null, ps);
             tableDB.closeConnection(conn, false, null);
         }
         return result;
@@ -296,7 +296,7 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
         } catch (SQLException ex) {
             LOGGER.throwing(FSDataTableViewDB.class.getName(), "updateTimestamp", ex);
         } finally {
-            closeSQL("updateTimestamp", (ResultSet) null, ps);
+            closeSQL("updateTimestamp", null, ps);
             tableDB.closeConnection(conn, readOnly, null);
         }
     }
@@ -358,7 +358,7 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
         } catch (SQLException ex) {
             LOGGER.throwing(FSDataTableViewDB.class.getName(), "insertRow", ex);
         } finally {
-            closeSQL("insertRow", (ResultSet) null, ps);
+            closeSQL("insertRow", null, ps);
             tableDB.closeConnection(conn, readOnly, tableDB.getDBTableName());
         }
         return result;
@@ -410,7 +410,7 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
         } catch (SQLException ex) {
             LOGGER.throwing(FSDataTableViewDB.class.getName(), "updateRow", ex);
         } finally {
-            closeSQL("updateRow", (ResultSet) null, ps);
+            closeSQL("updateRow", null, ps);
             tableDB.closeConnection(conn, readOnly, tableDB.getDBTableName());
         }
         return result;
@@ -451,7 +451,7 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
         } catch (SQLException ex) {
             LOGGER.throwing(FSDataTableViewDB.class.getName(), S_DELETEROW, ex);
         } finally {
-            closeSQL(S_DELETEROW, (ResultSet) null, ps);
+            closeSQL(S_DELETEROW, null, ps);
             tableDB.closeConnection(conn, readOnly, tableDB.getDBTableName());
         }
         return result;
@@ -474,7 +474,7 @@ public class FSDataTableViewDB extends FSTableViewDB implements FSDataTableViewS
         } catch (SQLException ex) {
             LOGGER.throwing(FSDataTableViewDB.class.getName(), "deleteAll", ex);
         } finally {
-            closeSQL("deleteAll", (ResultSet) null, ps);
+            closeSQL("deleteAll", null, ps);
             tableDB.closeConnection(conn, readOnly, tableDB.getDBTableName());
         }
         return result;

@@ -217,7 +217,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
         } catch (SQLException ex) {
             LOGGER.throwing(FSSnapshotsTableViewDB.class.getName(), "insertSnapshot", ex);
         } finally {
-            closeSQL("insertSnapshot", (ResultSet)null, ps);
+            closeSQL("insertSnapshot", null, ps);
             try {
                 if(success)
                     conn.commit();
@@ -259,7 +259,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
         } catch (SQLException ex) {
             LOGGER.throwing(FSSnapshotsTableViewDB.class.getName(), "updateSnapshot", ex);
         } finally {
-            closeSQL("updateSnapshot", (ResultSet)null, ps);
+            closeSQL("updateSnapshot", null, ps);
             tableDB.closeConnection(conn, readOnly, null);
         }
         return rval;
@@ -282,7 +282,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
         } catch(SQLException ex) {
             LOGGER.throwing(FSSnapshotsTableViewDB.class.getName(), "deleteSnapshot", ex);
         } finally {
-            closeSQL("deleteSnapshot", (ResultSet)null, stmt);
+            closeSQL("deleteSnapshot", null, stmt);
             tableDB.closeConnection(conn, readOnly, null);
         }
         return rval;
@@ -314,7 +314,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 			LOGGER.throwing(FSSnapshotsTableViewDB.class.getName(), "createTmpTable", ex);
 			tmpTableName = null;
 		} finally {
-			closeSQL("createTmpTable", (ResultSet)null, ps);
+			closeSQL("createTmpTable", null, ps);
 			tableDB.closeConnection(conn, false, null);
 		}
 		return tmpTableName;
@@ -342,7 +342,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 				LOGGER.throwing(FSSnapshotsTableViewDB.class.getName(), "copyTmpTableToTable", ex2);
 			}
 		} finally {
-			closeSQL("copyTmpTableToTable", (ResultSet)null, ps);
+			closeSQL("copyTmpTableToTable", null, ps);
 			tableDB.closeConnection(conn, false, null);
 		}
 		return result;
@@ -378,7 +378,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 		} catch(SQLException ex) {
 			LOGGER.throwing(FSSnapshotsTableViewDB.class.getName(), "deleteTmpTable", ex);
 		} finally {
-			closeSQL("deleteTmpTable", (ResultSet)null, stmt);
+			closeSQL("deleteTmpTable", null, stmt);
 			tableDB.closeConnection(conn, false, null);
 		}
 		return result;
@@ -394,7 +394,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 		} catch (SQLException ex) {
 			LOGGER.throwing(FSSnapshotsTableViewDB.class.getName(), "clearOldData", ex);
 		} finally {
-			closeSQL("clearOldData", (ResultSet)null, pstmt);
+			closeSQL("clearOldData", null, pstmt);
 		}
 	}
 	/**

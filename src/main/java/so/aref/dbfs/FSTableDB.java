@@ -441,9 +441,8 @@ public class FSTableDB implements FSTableSpi
     {
         PreparedStatement pstmt = null;
         final boolean readOnly = true;
-        Connection conn = null;
         // Reads the registry without any table lock.
-        conn = createConnection(true, readOnly, null);
+        final Connection conn = createConnection(true, readOnly, null);
         ResultSet rs = null;
         try
         {
@@ -571,8 +570,7 @@ public class FSTableDB implements FSTableSpi
     {
         int result = 0;
         final boolean readOnly = true;
-        Connection conn = null;
-        conn = createConnection(true, readOnly, this.dbTableName);
+        final Connection conn = createConnection(true, readOnly, this.dbTableName);
         Statement stmt = null;
         ResultSet rs = null;
         try

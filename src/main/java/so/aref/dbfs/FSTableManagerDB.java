@@ -80,14 +80,13 @@ public class FSTableManagerDB implements FSTableManagerSpi
     private FSTableDB createFSTableDB(final ResultSet rs) throws SQLException
     {
         int tid = rs.getInt("tid");
-        byte[] buf = rs.getBytes("tDef");
-        TableDef tableDef = AbstractTableDef.getInstance(buf);
+        TableDef tableDef = AbstractTableDef.getInstance(rs.getBytes("tDef"));
         Timestamp timestamp = rs.getTimestamp("createTime");
-        boolean ht = rs.getBoolean("historize");
-        buf = rs.getBytes("hash");
+        boolean historized = rs.getBoolean("historize");
+        byte[] hash = rs.getBytes("hash");
         String dbTableName = rs.getString("dbTableName");
         FSTableDB tableDB = new FSTableDB(this, tid, tableDef, dbTableName);
-        tableDB.writeTableInfo(ht, tableDef, timestamp, buf);
+        tableDB.writeTableInfo(historized, tableDef, timestamp, hash);
         return tableDB;
     }
 
@@ -105,8 +104,7 @@ public class FSTableManagerDB implements FSTableManagerSpi
         ResultSet rs = null;
         try
         {
-            String query = getSOTableSelectQuery();
-            ps = conn.prepareStatement(query);
+            ps = conn.prepareStatement(getSOTableSelectQuery());
             ps.setString(1, tableName);
             rs = ps.executeQuery();
             if (rs.next())

@@ -7,7 +7,7 @@ import so.util.concurrent.LazyReadWriteLock;
  * for the same name.
  */
 public class Mutex {
-    private final LazyReadWriteLock<String> lock = new LazyReadWriteLock();
+    private final LazyReadWriteLock<String> lock = new LazyReadWriteLock<>();
 
     public void enterReader(String tableName) {
         lock.lockRead(tableName);

@@ -156,7 +156,7 @@ public class fsdbURLContext implements Context {
                 Enumeration<JarEntry> entries = jar.entries();
                 ZipEntry entry = null;
                 while(entries.hasMoreElements()) {
-                    entry = (ZipEntry)entries.nextElement();
+                    entry = entries.nextElement();
                     if (!entry.isDirectory() && entry.getName().endsWith(S_CLASS)) {
                         FSDatabase result = checkAcceptURL(loader, entry, urlStr);
                         
@@ -235,13 +235,13 @@ public class fsdbURLContext implements Context {
                     if (!clazz.isInterface()
                         && !FSDatabase.class.equals(clazz)
                         && FSDatabase.class.isAssignableFrom(clazz)) {
-                        Object fsDB = clazz.newInstance();
+                        FSDatabase fsDB = (FSDatabase) clazz.newInstance();
 
                         // A candidate that rejects the URL is dropped and the search goes on.
-                        if (!((FSDatabase) fsDB).acceptURL(url))
+                        if (!fsDB.acceptURL(url))
                             continue;
                         
-                        return (FSDatabase) fsDB;
+                        return fsDB;
                     }
                 } catch (ClassNotFoundException ex) {
                     LOGGER.throwing(fsdbURLContext.class.getName(),
@@ -297,12 +297,12 @@ public class fsdbURLContext implements Context {
             if (!clazz.isInterface()
                 && !FSDatabase.class.equals(clazz)
                 && FSDatabase.class.isAssignableFrom(clazz)) {
-                Object fsDB = clazz.newInstance();
+                FSDatabase fsDB = (FSDatabase) clazz.newInstance();
 
-                if (!((FSDatabase) fsDB).acceptURL(url))
+                if (!fsDB.acceptURL(url))
                     return null;
 
-                return (FSDatabase) fsDB;
+                return fsDB;
             } else {
                 return null;
             }
@@ -345,7 +345,7 @@ public class fsdbURLContext implements Context {
         Name nm = getMyComponents(name);
         // Only the first remaining component is the key; any deeper components are ignored.
         String atom = nm.get(0);
-        Object inter = (Object)bindings.get(atom);
+        Object inter = bindings.get(atom);
                 
         if (atom != null) {
             if (inter != null) {
