@@ -31,7 +31,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 	/**
 	 * Runs once per public call. It creates the shared table only when metadata reports no table
 	 * under the name FSTableManagerDB gives for this connection; the CREATE itself always uses the
-	 * literal name "SnapshotsTable".
+	 * name SNAPSHOT_TABLE_NAME as it is.
 	 */
 	private void checkForExistSnapshotsTable() {
 		boolean readOnly = false;
@@ -58,7 +58,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 		}
 	}
 	private String getSnapshotTableCreateStatement() {
-		return getSnapshotTableCreateStatement("SnapshotsTable");
+		return getSnapshotTableCreateStatement(FSTableManagerDB.SNAPSHOT_TABLE_NAME);
 	}
 	private String getSnapshotTableCreateStatement(String tableName) {
 		return getSnapshotTableCreateStatement(tableName, true);
@@ -296,7 +296,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
     @Override protected String createTmpTable() {
         // The millisecond suffix keeps temp tables from different transactions apart. A null
         // return signals failure.
-        String tmpTableName = "SnapshotsTable_" + System.currentTimeMillis();
+        String tmpTableName = FSTableManagerDB.SNAPSHOT_TABLE_NAME + '_' + System.currentTimeMillis();
 		Connection conn = null;
 		PreparedStatement ps = null;
 		try {
@@ -307,7 +307,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 			ps.close();
             ps = null;
             // Copies only this tid's rows, dropping the tid column.
-            sqlStatement = this.copySnapshotsInTempTableStatement( "SnapshotsTable", tmpTableName,false);
+            sqlStatement = this.copySnapshotsInTempTableStatement( FSTableManagerDB.SNAPSHOT_TABLE_NAME, tmpTableName,false);
 			ps = conn.prepareStatement(sqlStatement, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 			ps.executeUpdate();
 		} catch(SQLException ex) {
@@ -329,7 +329,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 			// tid would then collide with the (tid,sid) key and make the insert fail, returning
 			// false. The delete and the copy are one transaction, so a failed copy keeps the rows.
 			this.clearOldData(conn);
-            String sql = this.copySnapshotsInTempTableStatement(this.getTmpTableName(), "SnapshotsTable",true);
+            String sql = this.copySnapshotsInTempTableStatement(this.getTmpTableName(), FSTableManagerDB.SNAPSHOT_TABLE_NAME,true);
 			ps = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 			ps.executeUpdate();
 			conn.commit();
@@ -387,7 +387,7 @@ public class FSSnapshotsTableViewDB extends FSTableViewDB implements FSSnapshots
 		PreparedStatement pstmt = null;
 		try {
 			StringBuilder sql = new StringBuilder("DELETE FROM ");
-			sql.append("SnapshotsTable")
+			sql.append(FSTableManagerDB.SNAPSHOT_TABLE_NAME)
 					.append(" WHERE tid=").append(tableDB.getTableID());
 			pstmt = conn.prepareStatement(sql.toString(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 			pstmt.executeUpdate();
